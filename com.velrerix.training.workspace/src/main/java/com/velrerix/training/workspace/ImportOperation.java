@@ -31,6 +31,7 @@ import org.eclipse.debug.internal.ui.DebugUIPlugin;
 import org.eclipse.jdt.internal.ui.JavaPlugin;
 import org.eclipse.jdt.internal.ui.packageview.PackageExplorerPart;
 import org.eclipse.jdt.internal.ui.workingsets.ViewActionGroup;
+import org.eclipse.jdt.internal.ui.workingsets.WorkingSetModel;
 import org.eclipse.jdt.launching.IVMInstall;
 import org.eclipse.jdt.launching.JavaRuntime;
 import org.eclipse.jdt.launching.environments.IExecutionEnvironment;
@@ -391,15 +392,19 @@ public class ImportOperation {
 			throw new ImportOperationException("Could not configure working set infrastructure");
 		}
 		
-		// The manager's sets come first in manager order, followed by any previously active sets
-		// not already listed.
+		// The manager's sets that the view can show as roots come first in manager order, followed
+		// by any previously active sets not already listed.
 		List<IWorkingSet> list = new ArrayList<IWorkingSet>(Arrays.asList(workingSetManager.getWorkingSets()));
+		list.removeIf(workingSet -> !WorkingSetModel.isSupportedAsTopLevelElement(workingSet));
 		for (IWorkingSet workingSet : view.getWorkingSetModel().getActiveWorkingSets()) {
 			if (!list.contains(workingSet)) {
 				list.add(workingSet);
 			}
 		}
-		view.getWorkingSetModel().setActiveWorkingSets(list.toArray(new IWorkingSet[list.size()]));
+		// The view lists only the sets that its model holds, so they become all of them as well as
+		// the active ones.
+		IWorkingSet[] workingSets = list.toArray(new IWorkingSet[list.size()]);
+		view.getWorkingSetModel().setWorkingSets(workingSets, view.getWorkingSetModel().isSortingEnabled(), workingSets);
 		view.rootModeChanged(PackageExplorerPart.WORKING_SETS_AS_ROOTS);
 
 		// create configuration file for Maven
