@@ -9,7 +9,7 @@ mvn=$HOME/.cache/maven/apache-maven-3.9.11/bin/mvn
 export JAVA_HOME=$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -n 1)
 case "${1:-}" in
 test)
-	xvfb-run -a "$mvn" verify ;;
+	xvfb-run -a "$mvn" clean verify ;;
 start)
 	ide=product/target/products/com.velrerix.training.ide/linux/gtk/$(uname -m)
 	[ -d "$ide" ] || "$mvn" -q verify -DskipTests
