@@ -31,6 +31,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkingSet;
@@ -47,14 +48,19 @@ public final class WorkbenchDriver {
 		Display display = Display.getCurrent();
 		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, "timed out");
+			assertTrue(System.currentTimeMillis() < end, () -> "timed out, open: " + Arrays.stream(display.getShells())
+					.filter(Shell::isVisible).map(shell -> shell.getText() + " " + find(shell, Label.class).stream()
+					.map(Label::getText).toList()).toList());
 			if (!display.readAndDispatch()) {
 				LockSupport.parkNanos(10000000);
 			}
 		}
 	}
 
-	/** Hands the first visible shell that the predicate accepts to the action, from within its own event loop. */
+	/**
+	 * Hands the first visible shell that the predicate accepts to the action, from within its own
+	 * event loop, again and again until the action has closed it.
+	 */
 	public static void whenShellOpens(Predicate<Shell> which, Consumer<Shell> action) {
 		Display display = Display.getCurrent();
 		display.timerExec(100, new Runnable() {
@@ -62,7 +68,9 @@ public final class WorkbenchDriver {
 				for (Shell shell : display.getShells()) {
 					if (shell.isVisible() && which.test(shell)) {
 						action.accept(shell);
-						return;
+						if (shell.isDisposed()) {
+							return;
+						}
 					}
 				}
 				display.timerExec(100, this);
@@ -85,6 +93,7 @@ public final class WorkbenchDriver {
 
 	/** Clicks the button, or ticks or unticks the checkbox. */
 	public static void press(Button button) {
+		assertTrue(button.isEnabled(), button.getText());
 		if ((button.getStyle() & SWT.CHECK) != 0) {
 			button.setSelection(!button.getSelection());
 		}

@@ -70,14 +70,14 @@ import org.osgi.service.prefs.BackingStoreException;
  */
 public class ImportOperation {
 	/**
-	 * ${localRepository} is the only placeholder; createWorkspace replaces it with the XML-escaped
-	 * repository path.
+	 * createWorkspace replaces ${localRepository} with the XML-escaped repository path and ${offline}
+	 * with the offline setting.
 	 */
 	private static String settingsTemplate =
 	"<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
 	"<settings>\n" +
 	"  <localRepository>${localRepository}</localRepository>\n" +
-	"  <offline>true</offline>\n" +
+	"  <offline>${offline}</offline>\n" +
 	"</settings>";
 
 	private File descriptor;
@@ -191,7 +191,11 @@ public class ImportOperation {
 			if (!name.matches("[0-9]*-.*")) {
 				name = String.format("%02d-%s", counter++, name);
 			}
+			// A set of an earlier import under the renamed name is replaced too.
 			IWorkingSet workingSet = workingSetManager.getWorkingSet(name);
+			if (workingSet != null) {
+				workingSetManager.removeWorkingSet(workingSet);
+			}
 			workingSet = workingSetManager.createWorkingSet(name, list.toArray(new IProject[0]));
 			// This id makes the set a Java working set for the Package Explorer.
 			workingSet.setId("org.eclipse.jdt.ui.JavaWorkingSetPage");
@@ -372,6 +376,8 @@ public class ImportOperation {
 			throw new ImportOperationException("Could not locate Package Explorer (are you using Eclipse 3.4 or greater?).");
 		}
 		
+		// A view that shows working sets as roots already lets go of its old model first.
+		view.rootModeChanged(PackageExplorerPart.PROJECTS_AS_ROOTS);
 		// We rely on reflection here to get access to some hidden API to make
 		// sure the new working sets appear in the Package Explorer ...
 		try {
@@ -413,7 +419,8 @@ public class ImportOperation {
 			// escape the path so it stays valid XML text
 			String escapedRepository = localRepositoryFileName.replace("&", "&amp;").replace("<", "&lt;")
 					.replace(">", "&gt;");
-			writer.write(settingsTemplate.replace("${localRepository}", escapedRepository));
+			writer.write(settingsTemplate.replace("${localRepository}", escapedRepository)
+					.replace("${offline}", String.valueOf(offline)));
 			writer.close();
 		} catch (IOException e) {
 			throw new ImportOperationException("Could not create file: " + settingsFile);

@@ -37,7 +37,7 @@ public class ImportWizardPage extends WizardPage {
 
 	public ImportWizardPage(String pageName) {
 		super(pageName);
-		// The page stays incomplete until a field edit passes determinePageComplete.
+		// The page stays incomplete until its fields pass determinePageComplete.
 		setPageComplete(false);
 		setTitle(pageName);
 		setDescription("Choose the workspace configuration");
@@ -122,7 +122,7 @@ public class ImportWizardPage extends WizardPage {
 
 				});
 
-		BooleanFieldEditor offline = new BooleanFieldEditor(
+		final BooleanFieldEditor offline = new BooleanFieldEditor(
 				PreferenceInitializer.M2_OFFLINE, "Work offline",
 				BooleanFieldEditor.SEPARATE_LABEL, fileSelectionArea) {
 
@@ -137,8 +137,13 @@ public class ImportWizardPage extends WizardPage {
 		// Shows the default from PreferenceInitializer, which is true, rather than the current
 		// instance value.
 		offline.loadDefault();
+		// The operation writes the checkbox's value into settings.xml.
+		operation.setOffline(offline.getBooleanValue());
+		offline.setPropertyChangeListener(event -> operation.setOffline(offline.getBooleanValue()));
 		
 		fileSelectionArea.moveAbove(null);
+		// Paths remembered from an earlier import complete the page without an edit.
+		determinePageComplete();
 	}
 
 	public boolean canFlipToNextPage() {
