@@ -33,6 +33,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkingSet;
 import org.eclipse.ui.PlatformUI;
@@ -89,6 +90,12 @@ public final class WorkbenchDriver {
 			}
 		}
 		return found;
+	}
+
+	/** Types the value into the field, in place of what it held, and leaves it. */
+	public static void type(Text field, String value) {
+		field.setText(value);
+		field.notifyListeners(SWT.FocusOut, new Event());
 	}
 
 	/** Clicks the button, or ticks or unticks the checkbox. */

@@ -5,6 +5,7 @@ import static com.velrerix.training.WorkbenchDriver.clearWorkspace;
 import static com.velrerix.training.WorkbenchDriver.copyExample;
 import static com.velrerix.training.WorkbenchDriver.find;
 import static com.velrerix.training.WorkbenchDriver.press;
+import static com.velrerix.training.WorkbenchDriver.type;
 import static com.velrerix.training.WorkbenchDriver.waitUntil;
 import static com.velrerix.training.WorkbenchDriver.whenShellOpens;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -110,7 +111,7 @@ public class ImportWizardTest {
 		dialog.open();
 		List<Text> texts = find(dialog.getCurrentPage().getControl(), Text.class);
 		for (int i = 0; i < fields.length; i++) {
-			texts.get(i).setText(fields[i].toString());
+			type(texts.get(i), fields[i].toString());
 		}
 		Button offline = find(dialog.getCurrentPage().getControl(), Button.class).stream()
 				.filter(button -> (button.getStyle() & SWT.CHECK) != 0).findFirst().get();
