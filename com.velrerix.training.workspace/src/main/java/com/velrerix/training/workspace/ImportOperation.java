@@ -376,7 +376,7 @@ public class ImportOperation {
 			throw new ImportOperationException("Could not locate Package Explorer (are you using Eclipse 3.4 or greater?).");
 		}
 		
-		// A view that shows working sets as roots already lets go of its old model first.
+		// A view that already shows working sets as roots first lets go of its old model.
 		view.rootModeChanged(PackageExplorerPart.PROJECTS_AS_ROOTS);
 		// We rely on reflection here to get access to some hidden API to make
 		// sure the new working sets appear in the Package Explorer ...
