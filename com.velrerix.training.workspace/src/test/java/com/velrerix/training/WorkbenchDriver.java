@@ -92,6 +92,11 @@ public final class WorkbenchDriver {
 		return found;
 	}
 
+	/** The first checkbox under the root. */
+	public static Button checkbox(Control root) {
+		return find(root, Button.class).stream().filter(button -> (button.getStyle() & SWT.CHECK) != 0).findFirst().get();
+	}
+
 	/** Types the value into the field, in place of what it held, and leaves it. */
 	public static void type(Text field, String value) {
 		field.setText(value);

@@ -1,5 +1,6 @@
 package com.velrerix.training.workspace.preferences;
 
+import static com.velrerix.training.WorkbenchDriver.checkbox;
 import static com.velrerix.training.WorkbenchDriver.find;
 import static com.velrerix.training.WorkbenchDriver.press;
 import static com.velrerix.training.WorkbenchDriver.type;
@@ -18,7 +19,6 @@ import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferencePage;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.dialogs.PreferencesUtil;
@@ -45,8 +45,7 @@ public class WorkspacePreferencePageTest {
 		type(fields.get(1), temp.resolve("missing").toString());
 		assertFalse(page.isValid());
 		type(fields.get(1), temp.toString());
-		Button onStartUp = find(page.getControl(), Button.class).stream()
-				.filter(button -> (button.getStyle() & SWT.CHECK) != 0).findFirst().get();
+		Button onStartUp = checkbox(page.getControl());
 		assertTrue(onStartUp.getSelection());
 		press(onStartUp);
 		press(dialog.getShell(), "Apply and Close");

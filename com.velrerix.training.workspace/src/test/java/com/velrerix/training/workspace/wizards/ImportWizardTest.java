@@ -1,6 +1,7 @@
 package com.velrerix.training.workspace.wizards;
 
 import static com.velrerix.training.WorkbenchDriver.assertExampleImported;
+import static com.velrerix.training.WorkbenchDriver.checkbox;
 import static com.velrerix.training.WorkbenchDriver.clearWorkspace;
 import static com.velrerix.training.WorkbenchDriver.copyExample;
 import static com.velrerix.training.WorkbenchDriver.find;
@@ -113,8 +114,7 @@ public class ImportWizardTest {
 		for (int i = 0; i < fields.length; i++) {
 			type(texts.get(i), fields[i].toString());
 		}
-		Button offline = find(dialog.getCurrentPage().getControl(), Button.class).stream()
-				.filter(button -> (button.getStyle() & SWT.CHECK) != 0).findFirst().get();
+		Button offline = checkbox(dialog.getCurrentPage().getControl());
 		assertTrue(offline.getSelection());
 		press(offline);
 		press(dialog.getShell(), IDialogConstants.NEXT_LABEL);
