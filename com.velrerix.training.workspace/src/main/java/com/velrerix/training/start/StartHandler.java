@@ -62,7 +62,9 @@ public class StartHandler implements IStartup {
 										page.setPreferences();
 
 										Properties props = new Properties();
-										props.load(new FileInputStream(coursewareFile));
+										try (FileInputStream in = new FileInputStream(coursewareFile)) {
+											props.load(in);
+										}
 
 										String projectsDirectory = props.getProperty("labs.directory");
 										String workingSetDescriptor = props.getProperty("workingset.descriptor");
@@ -86,8 +88,11 @@ public class StartHandler implements IStartup {
 														IWorkspace workspace = ResourcesPlugin.getWorkspace();
 														IProject project = workspace.getRoot().getProject(projectName);
 														// Creating and opening each project take 30 and 70
-														// ticks of the operation's monitor.
-														project.create(desc, new SubProgressMonitor(monitor, 30));
+														// ticks of the operation's monitor. A project that an
+														// earlier, failed start created is only opened.
+														if (!project.exists()) {
+															project.create(desc, new SubProgressMonitor(monitor, 30));
+														}
 														project.open(IResource.BACKGROUND_REFRESH,
 																new SubProgressMonitor(monitor, 70));
 													}

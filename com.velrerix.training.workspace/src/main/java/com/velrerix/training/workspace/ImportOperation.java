@@ -226,17 +226,18 @@ public class ImportOperation {
 		// Reads names in file order, which Properties would lose. It stops at the first blank line
 		// or at the end of the file. Only lines starting with # in column 0 are skipped, and the
 		// name is the text before the first '=', or the whole line if there is none.
-		BufferedReader reader = new BufferedReader(new FileReader(descriptor));
-		String line = reader.readLine();
-		List<String> names = new ArrayList<String>();
-		while (line != null && line.trim().length() > 0) {
-			if (!line.startsWith("#")) {
-				String name = line.split("=")[0].trim();
-				names.add(name);
+		try (BufferedReader reader = new BufferedReader(new FileReader(descriptor))) {
+			String line = reader.readLine();
+			List<String> names = new ArrayList<String>();
+			while (line != null && line.trim().length() > 0) {
+				if (!line.startsWith("#")) {
+					String name = line.split("=")[0].trim();
+					names.add(name);
+				}
+				line = reader.readLine();
 			}
-			line = reader.readLine();
+			return names.toArray(new String[names.size()]);
 		}
-		return names.toArray(new String[names.size()]);
 	}
 
 	/**
@@ -244,7 +245,9 @@ public class ImportOperation {
 	 */
 	private Properties loadProperties(File descriptor) throws Exception {
 		Properties properties = new Properties();
-		properties.load(new FileInputStream(descriptor));
+		try (FileInputStream in = new FileInputStream(descriptor)) {
+			properties.load(in);
+		}
 		return properties;
 	}
 

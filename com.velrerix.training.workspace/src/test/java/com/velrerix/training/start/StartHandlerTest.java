@@ -61,6 +61,7 @@ public class StartHandlerTest {
 
 	@Test
 	public void showsTheErrorAndTriesAgainNextStartWhenTheImportFails() throws Exception {
+		copyExample(install);
 		Files.writeString(install.resolve("courseware.properties"),
 				"labs.directory=labs\nworkingset.descriptor=workingsets.properties\nrepository.directory=missing\n");
 		List<String> dialogs = new CopyOnWriteArrayList<String>();
@@ -78,5 +79,12 @@ public class StartHandlerTest {
 		}
 		assertTrue(dialogs.contains("Error occured during workspace creation"), dialogs.toString());
 		assertTrue(WorkspacePlugin.isOpenOnStartUp());
+
+		// The next start, with the repository in place, completes the import of the projects
+		// that the failed start had already created.
+		copyExample(install);
+		new StartHandler().earlyStartup();
+		waitUntil(() -> log.contains(IStatus.INFO + " Successfully loaded workspace with courseware"));
+		assertExampleImported(install.resolve("repository"), true);
 	}
 }
