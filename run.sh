@@ -4,7 +4,7 @@
 set -eu
 cd "$(dirname "$0")"
 mvn=$HOME/.cache/maven/apache-maven-3.9.11/bin/mvn
-[ -x "$mvn" ] || (cd "$HOME" && mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.8.1:unpack \
+[ -x "$mvn" ] || (cd /tmp && mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.8.1:unpack -Dmdep.overWriteReleases=true \
 	-Dartifact=org.apache.maven:apache-maven:3.9.11:tar.gz:bin -DoutputDirectory="$HOME/.cache/maven")
 export JAVA_HOME=$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -n 1)
 case "${1:-}" in
