@@ -6,14 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.eclipse.core.runtime.Platform;
 import org.junit.jupiter.api.Test;
 
 public class PatternMatcherTest {
 
 	@Test
 	public void matchesWildcardsExactNamesAndPrefersTheMostSpecificPattern() {
-		System.out.println("INSTALL " + Platform.getInstallLocation().getURL() + " cwd " + new java.io.File(".").getAbsolutePath() + " example " + System.getProperty("example"));
 		Map<String, String> patterns = new LinkedHashMap<String, String>();
 		patterns.put("db-*", "Database");
 		patterns.put("*-web", "Web");
