@@ -17,11 +17,7 @@ public class MavenPlugin {
 		return new IMavenConfiguration() {
 			public void setUserSettingsFile(String settingsFile) throws CoreException {
 				IEclipsePreferences node = InstanceScope.INSTANCE.getNode("org.eclipse.m2e.core");
-				if (settingsFile == null) {
-					node.remove("eclipse.m2.userSettingsFile");
-				} else {
-					node.put("eclipse.m2.userSettingsFile", settingsFile);
-				}
+				node.put("eclipse.m2.userSettingsFile", settingsFile);
 				try {
 					node.flush();
 				} catch (BackingStoreException e) {

@@ -9,7 +9,7 @@ import org.eclipse.core.runtime.CoreException;
 public interface IMavenConfiguration {
 
 	/**
-	 * Makes the given settings.xml Maven's user settings file; null goes back to the default.
+	 * Makes the given settings.xml Maven's user settings file.
 	 */
 	void setUserSettingsFile(String settingsFile) throws CoreException;
 }
