@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 1: the first start with courseware.properties in the install directory.
+ * The first start with courseware.properties in the install directory.
  */
 public class StartHandlerTest {
 

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 4 and 5: the preference page in Window > Preferences, and the plug-in's defaults.
+ * The preference page in Window > Preferences, and the plug-in's defaults.
  */
 public class WorkspacePreferencePageTest {
 

@@ -42,7 +42,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 2 and 3: the import wizard, at a first start without courseware and from File > Import.
+ * The import wizard, at a first start without courseware and from File > Import.
  */
 public class ImportWizardTest {
 
