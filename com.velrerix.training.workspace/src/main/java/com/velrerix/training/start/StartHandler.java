@@ -2,6 +2,7 @@ package com.velrerix.training.start;
 
 import com.velrerix.training.workspace.ImportOperation;
 import com.velrerix.training.workspace.WorkspacePlugin;
+import com.velrerix.training.workspace.preferences.PreferenceConstants;
 import com.velrerix.training.workspace.wizards.ImportWizard;
 
 import java.io.File;
@@ -58,8 +59,8 @@ public class StartHandler implements IStartup {
 								protected void execute(IProgressMonitor monitor) throws CoreException,
 										InvocationTargetException, InterruptedException {
 									try {
-										ImportOperation page = new ImportOperation();
-										page.setPreferences();
+										ImportOperation importOperation = new ImportOperation();
+										importOperation.setPreferences();
 
 										Properties props = new Properties();
 										try (FileInputStream in = new FileInputStream(coursewareFile)) {
@@ -102,15 +103,15 @@ public class StartHandler implements IStartup {
 
 										// Descriptor and repository paths in the properties file
 										// are resolved against the install directory.
-										page.setWorkingsetsFileName(new File(file, workingSetDescriptor)
+										importOperation.setWorkingsetsFileName(new File(file, workingSetDescriptor)
 												.getCanonicalPath());
-										page.setLocalRepository(new File(file, repositoryDirectory).getCanonicalPath());
-										page.createWorkspace();
+										importOperation.setLocalRepository(new File(file, repositoryDirectory).getCanonicalPath());
+										importOperation.createWorkspace();
 										// Reached only if createWorkspace does not throw, whether
 										// it returns true or false; after an exception the import
 										// is tried again on the next start.
 										WorkspacePlugin.getDefault().getPreferenceStore()
-												.setValue("com.velrerix.training.openOnStartUp", false);
+												.setValue(PreferenceConstants.P_ONSTARTUP, false);
 									} catch (Exception e) {
 										IStatus error = new Status(IStatus.ERROR, "WorkspaceBuilder", 1,
 												"Error occured during workspace creation", e);
@@ -136,9 +137,9 @@ public class StartHandler implements IStartup {
 								// The failure was already logged and shown inside execute.
 								return;
 							}
-							IStatus error = new Status(IStatus.INFO, "WorkspaceBuilder",
+							IStatus info = new Status(IStatus.INFO, "WorkspaceBuilder",
 									"Successfully loaded workspace with courseware");
-							WorkspacePlugin.getDefault().getLog().log(error);
+							WorkspacePlugin.getDefault().getLog().log(info);
 						} else {
 							IWorkbench workbench = PlatformUI.getWorkbench();
 							IWorkbenchWindow window = workbench.getActiveWorkbenchWindow();
@@ -165,9 +166,9 @@ public class StartHandler implements IStartup {
 	/**
 	 * Returns null when there is no location; otherwise uses the file part of the location URL.
 	 */
-	private static File getFileFromLocation(Location userLocation) {
-		if (userLocation != null) {
-			return new File(userLocation.getURL().getFile());
+	private static File getFileFromLocation(Location location) {
+		if (location != null) {
+			return new File(location.getURL().getFile());
 		}
 		return null;
 	}
