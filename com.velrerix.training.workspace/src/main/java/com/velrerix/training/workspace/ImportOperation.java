@@ -149,7 +149,7 @@ public class ImportOperation {
 		try {
 			workingSetNames = getWorkingSetNames(descriptor);
 			properties = loadProperties(descriptor);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			return false;
 		}
 		// When two sets list the same pattern, one entry overwrites the other, depending on
@@ -465,9 +465,9 @@ public class ImportOperation {
 		Set<Object> keys = workingSetToProjects.keySet();
 		for (Object workingSet : keys) {
 			String projects = workingSetToProjects.getProperty(workingSet.toString());
-			String[] project = projects.split(",");
-			for (int i = 0; i < project.length; i++) {
-				patternMap.put(project[i].trim(), workingSet.toString());
+			String[] patterns = projects.split(",");
+			for (int i = 0; i < patterns.length; i++) {
+				patternMap.put(patterns[i].trim(), workingSet.toString());
 			}
 		}
 		return patternMap;
