@@ -167,7 +167,7 @@ public class ImportWizardPage extends WizardPage {
 			return;
 		}
 
-		if (!(operation.isValid())) {
+		if (!operation.isValid()) {
 			setPageComplete(false);
 			return;
 		}
